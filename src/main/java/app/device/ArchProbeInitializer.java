@@ -1,0 +1,7 @@
+package app.device;
+
+/**
+ * Created once by LibcArchProbe's static block; it holds no state.
+ */
+public class ArchProbeInitializer {
+}

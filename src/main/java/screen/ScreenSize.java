@@ -1,0 +1,9 @@
+package screen;
+
+/**
+ * The configured screen size in pixels.
+ */
+public class ScreenSize {
+    public static int width;
+    public static int height;
+}
