@@ -51,9 +51,7 @@ public class ShellExecutor {
             reader.start();
             OutputStream os = process.getOutputStream();
             for (String command : commands) {
-                if (command != null) {
-                    os.write((command + "\n").getBytes());
-                }
+                os.write((command + "\n").getBytes());
             }
             os.write("exit\n".getBytes());
             os.flush();
