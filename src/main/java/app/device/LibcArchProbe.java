@@ -15,8 +15,7 @@ public class LibcArchProbe {
     public static boolean isNotX86() {
         File file = new File("/system/lib/libc.so");
         byte[] buf = new byte[20];
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             // If fewer than 19 bytes are read, buf[18] stays 0 and the result is true.
             if (fis.read(buf) != -1) {
                 // ELF e_machine 在 byte 18 (低字节, little-endian)

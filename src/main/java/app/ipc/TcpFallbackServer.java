@@ -32,13 +32,17 @@ public class TcpFallbackServer implements Runnable {
             } else {
                 port += i;
             }
+            ServerSocket serverSocket2 = null;
             try {
-                ServerSocket serverSocket2 = new ServerSocket();
+                serverSocket2 = new ServerSocket();
                 serverSocket2.setReuseAddress(true);
                 serverSocket2.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
                 serverSocket = serverSocket2;
                 break;
             } catch (Throwable t) {
+                if (serverSocket2 != null) {
+                    try { serverSocket2.close(); } catch (IOException ignored) { }
+                }
                 serverSocket = null;
                 // 继续下一次尝试
             }
@@ -71,6 +75,8 @@ public class TcpFallbackServer implements Runnable {
                 writer.close();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                // Without the file no client can find the port, so this goes to the failure log below.
+                throw ioe;
             }
             // 把文件 owner 改成 app uid + chmod 600 + restorecon
             int appUid = -1;

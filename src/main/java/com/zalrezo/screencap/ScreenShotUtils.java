@@ -231,11 +231,14 @@ public class ScreenShotUtils {
      * does nothing, and the bitmap is left to the caller.
      */
     public static void recycleScreenshot(Bitmap bmp) {
-        if (sPool == null || bmp == null) return;
-        if (bmp.getWidth() == sPoolW && bmp.getHeight() == sPoolH) {
-            sPool.release(bmp);
-        } else {
-            bmp.recycle();
+        // Under the capture lock, so a pool that a capture is replacing is never read half-built.
+        synchronized (lock) {
+            if (sPool == null || bmp == null) return;
+            if (bmp.getWidth() == sPoolW && bmp.getHeight() == sPoolH) {
+                sPool.release(bmp);
+            } else {
+                bmp.recycle();
+            }
         }
     }
 
