@@ -3,6 +3,7 @@ package com.zalrezo.screencap;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.HardwareBuffer;
 import android.os.Build;
@@ -18,8 +19,6 @@ import pool.BitmapPool;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
-
-import config.DisplaySettings;
 
 public class ScreenShotUtils {
     private static BitmapPool sPool;
@@ -69,21 +68,20 @@ public class ScreenShotUtils {
             // API 28–30 use the screenshot(Rect, width, height, rotation) overload.
             if(Build.VERSION.SDK_INT>=28&&Build.VERSION.SDK_INT<31)
             {
-                screenshotMethodV9Plus = surfaceControlClass.getMethod("screenshot",  new Class[] { Rect.class, int.class,int.class,int.class });
+                screenshotMethodV9Plus = surfaceControlClass.getMethod("screenshot", Rect.class, int.class, int.class, int.class);
             }
 
             // API 31–33 path: physical display IDs, then a display token, then DisplayCaptureArgs
             // built through its Builder, then captureDisplay.
             if(Build.VERSION.SDK_INT>=31&& Build.VERSION.SDK_INT<34)
             {
-                //Android12 Step
                 getPhysicalDisplayIdsMethod = SurfaceControl.class.getDeclaredMethod("getPhysicalDisplayIds");
                 getPhysicalDisplayTokenMethod = SurfaceControl.class.getDeclaredMethod("getPhysicalDisplayToken", long.class);
 
                 captureDisplayMethod = SurfaceControl.class.getDeclaredMethod("captureDisplay", Class.forName("android.view.SurfaceControl$DisplayCaptureArgs"));
                 screenshotHardwareBufferClass = Class.forName("android.view.SurfaceControl$ScreenshotHardwareBuffer");
                 getHardwareBufferMethod = screenshotHardwareBufferClass.getMethod("getHardwareBuffer");
-                asBitmapMethod = Class.forName("android.view.SurfaceControl$ScreenshotHardwareBuffer").getDeclaredMethod("asBitmap");
+                asBitmapMethod = screenshotHardwareBufferClass.getDeclaredMethod("asBitmap");
 
                 displayCaptureArgsBuilderClass = Class.forName("android.view.SurfaceControl$DisplayCaptureArgs$Builder");
                 displayCaptureArgsBuilderConstructor = displayCaptureArgsBuilderClass.getDeclaredConstructor(IBinder.class);
@@ -95,7 +93,6 @@ public class ScreenShotUtils {
             // API 34 and above capture through android.window.ScreenCapture and the window manager
             // service. A failure here is printed, and the rest of the handles stay null.
             if(Build.VERSION.SDK_INT>=34) {
-                //Android14 Step
                 try {
                     screenCaptureClass = Class.forName("android.window.ScreenCapture");
                     captureArgsClass = Class.forName("android.window.ScreenCapture$CaptureArgs");
@@ -117,15 +114,11 @@ public class ScreenShotUtils {
                     asBitmapMethod = screenshotHardwareBufferClass.getMethod("asBitmap");
                     getHardwareBufferMethod = screenshotHardwareBufferClass.getMethod("getHardwareBuffer");
                 } catch (Exception e) {
-                    e.getMessage();
                     e.printStackTrace();
                 }
-                //Android14 Step End
             }
 
-        } catch (Exception e) {
-
-            e.toString();
+        } catch (Exception ignored) {
         }
     }
 
@@ -152,7 +145,7 @@ public class ScreenShotUtils {
     private static Bitmap screenshotPreAndroid9() {
         Bitmap bitmap = null;
         try {
-            if (((DisplaySettings) SettingsHolder.INSTANCE.settings.displaySettings).enabled) {
+            if (SettingsHolder.INSTANCE.settings.displaySettings.enabled) {
                 // With display settings enabled, the configured screen size is requested.
                 // Otherwise 0, 0 is passed, the same default-size request the API 28–30 path uses.
                 bitmap = (Bitmap) screenshotMethodPreV9.invoke(null, ScreenSize.width, ScreenSize.height);
@@ -162,14 +155,8 @@ public class ScreenShotUtils {
             // A null capture result throws NullPointerException here, which the catch turns into a
             // null return.
             bitmap.getConfig();
-            bitmap.getWidth();
-            bitmap.getHeight();
-            bitmap.getRowBytes();
-            bitmap.getByteCount();
-            bitmap.getAllocationByteCount();
 
         } catch (Exception e) {
-            e.toString();
             bitmap = null;
         }
         return bitmap;
@@ -185,8 +172,7 @@ public class ScreenShotUtils {
             if (hb != null) {
                 hb.close();
             }
-        } catch (Exception e) {
-            e.getMessage();
+        } catch (Exception ignored) {
         }
     }
 
@@ -253,14 +239,12 @@ public class ScreenShotUtils {
             //Android14
             if(Build.VERSION.SDK_INT>=34)
             {
-                //Android14 Step
                 return screenshot14();
             }
 
             /* Android 12*/
             if(Build.VERSION.SDK_INT>=31 &&Build.VERSION.SDK_INT<34)
             {
-                //Android12 Step
                 return screenshot12();
             }
 
@@ -296,12 +280,12 @@ public class ScreenShotUtils {
 
 
             Object builder = displayCaptureArgsBuilderConstructor.newInstance(token);
-            Object tempBulider2 = setSourceCropMethod.invoke(builder, new Rect());
-            Object tempBulider3 = setPixelFormatMethod.invoke(tempBulider2, 1);
+            builder = setSourceCropMethod.invoke(builder, new Rect());
+            builder = setPixelFormatMethod.invoke(builder, PixelFormat.RGBA_8888);
 
-            Object tempBulider4 =setSizeMethod.invoke(tempBulider3, 0, 0);
+            builder = setSizeMethod.invoke(builder, 0, 0);
 
-            Object displayCaptureArgs = buildMethod.invoke(tempBulider4);
+            Object displayCaptureArgs = buildMethod.invoke(builder);
 
 
             // A null capture result skips the copy, and null is returned.
@@ -336,14 +320,9 @@ public class ScreenShotUtils {
                 new Canvas(dst).drawBitmap(soft, 0, 0, null);
                 // 覆盖完了，soft 可以回池或销毁
                 bitmap =dst;
-                bitmap.getWidth();
-                bitmap.getHeight();
-                bitmap.getConfig();
                 sPool.release(soft);
             }
-        } catch (Exception e) {
-            e.getMessage();
-
+        } catch (Exception ignored) {
         }
         return bitmap;
     }
@@ -352,7 +331,6 @@ public class ScreenShotUtils {
 
 
     public static Bitmap screenshot14() {
-        int sdkInt = Build.VERSION.SDK_INT;
         Rect sourceCrop = new Rect(0, 0, 0, 0);
 
         try {
@@ -360,7 +338,7 @@ public class ScreenShotUtils {
                     ServiceManager.getServiceOrThrow("window"));
 
             Object captureArgsBuilder = captureArgsBuilderClass.newInstance();
-            setSourceCropMethod.invoke(captureArgsBuilder, new Object[]{sourceCrop});
+            setSourceCropMethod.invoke(captureArgsBuilder, sourceCrop);
 
             Object captureArgs = buildMethod.invoke(captureArgsBuilder);
             Object captureListener = createSyncCaptureListenerMethod.invoke(null);
@@ -389,9 +367,6 @@ public class ScreenShotUtils {
                     return null;
                 }
 
-                soft.getConfig();
-                soft.getWidth();
-                soft.getHeight();
                 // 复用池
                 ensurePool(soft.getWidth(), soft.getHeight());
                 Bitmap dst = sPool.acquire();
@@ -406,7 +381,6 @@ public class ScreenShotUtils {
                 return null;
             }
         } catch (Exception e) {
-            e.getMessage();
             e.printStackTrace();
 
             return null;
@@ -437,8 +411,6 @@ public class ScreenShotUtils {
                 return null;
             }
 
-            soft.getWidth();
-            soft.getHeight();
             // 复用池
             ensurePool(soft.getWidth(), soft.getHeight());
             bitmap=sPool.acquire();
@@ -447,7 +419,6 @@ public class ScreenShotUtils {
             // 覆盖完了，soft 可以回池或销毁
             sPool.release(soft);
         } catch (Exception e) {
-            e.toString();
             bitmap = null;
         }
         return bitmap;
