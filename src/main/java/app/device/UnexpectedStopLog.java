@@ -45,21 +45,19 @@ public class UnexpectedStopLog {
         try {
             File dir = logDirectory();
             if (!dir.exists() && !dir.mkdirs()) {
-                dir.toString();
                 return;
             }
             File logFile = new File(dir, "unexpected_stop.log");
-            FileWriter pw = new FileWriter(logFile, true);
+            FileWriter writer = new FileWriter(logFile, true);
             String record = String.format("[%s]  %s\n", dateFormat.format(new Date()), content);
-            pw.write(record);
-            pw.flush();
-            pw.close();
+            writer.write(record);
+            writer.flush();
+            writer.close();
         } catch (FileNotFoundException e) {
             // 吞掉异常
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (Throwable e) {
-            e.getMessage();
+        } catch (Throwable ignored) {
         }
     }
 }
