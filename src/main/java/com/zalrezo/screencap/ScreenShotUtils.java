@@ -61,19 +61,19 @@ public class ScreenShotUtils {
             surfaceControlClass = Class.forName("android.view.SurfaceControl");
 
             // Below API 28, the screenshot(width, height) overload is used.
-            if (Build.VERSION.SDK_INT<28 ) {
+            if (Build.VERSION.SDK_INT<Build.VERSION_CODES.P ) {
                 screenshotMethodPreV9 = surfaceControlClass.getMethod("screenshot", int.class, int.class);
             }
 
             // API 28–30 use the screenshot(Rect, width, height, rotation) overload.
-            if(Build.VERSION.SDK_INT>=28&&Build.VERSION.SDK_INT<31)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P&&Build.VERSION.SDK_INT<Build.VERSION_CODES.S)
             {
                 screenshotMethodV9Plus = surfaceControlClass.getMethod("screenshot", Rect.class, int.class, int.class, int.class);
             }
 
             // API 31–33 path: physical display IDs, then a display token, then DisplayCaptureArgs
             // built through its Builder, then captureDisplay.
-            if(Build.VERSION.SDK_INT>=31&& Build.VERSION.SDK_INT<34)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S&& Build.VERSION.SDK_INT<Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             {
                 getPhysicalDisplayIdsMethod = SurfaceControl.class.getDeclaredMethod("getPhysicalDisplayIds");
                 getPhysicalDisplayTokenMethod = SurfaceControl.class.getDeclaredMethod("getPhysicalDisplayToken", long.class);
@@ -92,7 +92,7 @@ public class ScreenShotUtils {
             }
             // API 34 and above capture through android.window.ScreenCapture and the window manager
             // service. A failure here is printed, and the rest of the handles stay null.
-            if(Build.VERSION.SDK_INT>=34) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 try {
                     screenCaptureClass = Class.forName("android.window.ScreenCapture");
                     captureArgsClass = Class.forName("android.window.ScreenCapture$CaptureArgs");
@@ -237,25 +237,25 @@ public class ScreenShotUtils {
         synchronized (lock) {
 
             //Android14
-            if(Build.VERSION.SDK_INT>=34)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             {
                 return screenshot14();
             }
 
             /* Android 12*/
-            if(Build.VERSION.SDK_INT>=31 &&Build.VERSION.SDK_INT<34)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S &&Build.VERSION.SDK_INT<Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             {
                 return screenshot12();
             }
 
             /*Android9 ～Android11*/
-            if(Build.VERSION.SDK_INT>=28 &&Build.VERSION.SDK_INT <31) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P &&Build.VERSION.SDK_INT <Build.VERSION_CODES.S) {
 
                 return ScreenShotUtils.screenshotAndroid9Plus(rotation);
             }
 
             /* Android 9 以下 */
-            if(Build.VERSION.SDK_INT<28)
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.P)
             {
                 return ScreenShotUtils.screenshotPreAndroid9();
             }
