@@ -54,18 +54,18 @@ public final class BarcodeFinder {
         float totalVariance = 0.0f;
         for (int i = 0; i < length; i++) {
             int counter = counters[i];
-            float v = (float) pattern[i] * unitBarWidth;
+            float v = pattern[i] * unitBarWidth;
             if (counter > v) {
                 v = counter - v;
             } else {
-                v -= (float) counter;
+                v -= counter;
             }
             if (v > maxIndividualVariance) {
                 return Float.POSITIVE_INFINITY;
             }
             totalVariance += v;
         }
-        return totalVariance / (float) total;
+        return totalVariance / total;
     }
 
     /**
@@ -122,7 +122,7 @@ public final class BarcodeFinder {
     public static List<ResultPoint[]> findFinderPatterns(boolean tryHarder, BitMatrix image) {
         int row = 0;
         int column = 0;
-        boolean result = false;
+        boolean previousFound = false;
         List<PatternPoint[]> patterns = new ArrayList<PatternPoint[]>();
         while (row < image.height) {
             int height = image.height;
@@ -150,7 +150,7 @@ public final class BarcodeFinder {
             // Otherwise it restarts at column 0, five rows below the lowest point found so far.
             if (patternPoint[0] == null && patternPoint[3] == null) {
                 // 如果两端都未获取到 跳过这一行的扫描
-                if (!result) {
+                if (!previousFound) {
                     break;
                 }
                 column = 0;
@@ -163,7 +163,7 @@ public final class BarcodeFinder {
                     }
                 }
                 row += 5;
-                result = false;
+                previousFound = false;
             } else {
                 patterns.add(patternPoint);
                 if (!tryHarder) {
@@ -178,7 +178,7 @@ public final class BarcodeFinder {
                     column = (int) patternPoint[4].x;
                     row = (int) patternPoint[4].y;
                 }
-                result = true;
+                previousFound = true;
             }
         }
         // The elements are PatternPoint arrays, so callers reading them as ResultPoint[] rely on
@@ -191,7 +191,7 @@ public final class BarcodeFinder {
      * end}. All four are null if the guard is missing or under 10 rows tall.
      */
     public static PatternPoint[] scanPattern(BitMatrix image, int height, int width, int row, int column, int[] pattern) {
-        PatternPoint[] copy = new PatternPoint[4];
+        PatternPoint[] points = new PatternPoint[4];
         int[] counters = new int[pattern.length];
         boolean found = false;
         // Scans coarsely, then climbs back up one row at a time to the first row that still
@@ -208,8 +208,8 @@ public final class BarcodeFinder {
                     }
                     loc = previous;
                 }
-                copy[0] = new PatternPoint(loc[0], row);
-                copy[1] = new PatternPoint(loc[1], row);
+                points[0] = new PatternPoint(loc[0], row);
+                points[1] = new PatternPoint(loc[1], row);
                 // 说明顶部有定位符
                 found = true;
                 break;
@@ -220,15 +220,15 @@ public final class BarcodeFinder {
         // 跳过上面找到的定位符当前行
         int stopRow = row + 1;
         if (found) {
-            int[] guardPatternBackward = new int[]{(int) copy[0].x, (int) copy[1].x};
+            int[] lastGuardPattern = new int[]{(int) points[0].x, (int) points[1].x};
             int skipped = 0;
             for (; stopRow < height; stopRow++) {
-                int[] newGuardPattern = findGuardPattern(image, guardPatternBackward[0], stopRow, width, false, pattern, counters);
+                int[] newGuardPattern = findGuardPattern(image, lastGuardPattern[0], stopRow, width, false, pattern, counters);
                 // A row continues the guard only if both ends are within 4 pixels of the last
                 // match. Each match becomes the new reference, so gradual skew is followed.
-                if (newGuardPattern != null && Math.abs(guardPatternBackward[0] - newGuardPattern[0]) < 5 && Math.abs(guardPatternBackward[1] - newGuardPattern[1]) < 5) {
+                if (newGuardPattern != null && Math.abs(lastGuardPattern[0] - newGuardPattern[0]) < 5 && Math.abs(lastGuardPattern[1] - newGuardPattern[1]) < 5) {
                     skipped = 0;
-                    guardPatternBackward = newGuardPattern;
+                    lastGuardPattern = newGuardPattern;
                 } else {
                     // 连续超过 25 行不匹配则停止
                     if (skipped > 25) {
@@ -241,14 +241,14 @@ public final class BarcodeFinder {
             stopRow -= skipped + 1;
             // stopRow is now the last matching row. Example: a match at row 40 followed by 26
             // misses breaks at row 67, and 67 - 27 = 40.
-            copy[2] = new PatternPoint(guardPatternBackward[0], stopRow);
-            copy[3] = new PatternPoint(guardPatternBackward[1], stopRow);
+            points[2] = new PatternPoint(lastGuardPattern[0], stopRow);
+            points[3] = new PatternPoint(lastGuardPattern[1], stopRow);
         }
         // When nothing was found, stopRow is row + 1, so this always clears the result.
         if (stopRow - row < 10) {
             // 高度不足 10 行视为无效
-            Arrays.fill(copy, null);
+            Arrays.fill(points, null);
         }
-        return copy;
+        return points;
     }
 }
