@@ -20,13 +20,11 @@ public class FileUtil {
     public static String fileMd5(File file) {
         try {
             if(file.isFile()){
-                MessageDigest digest = null;
-                FileInputStream in;
                 byte buffer[] = new byte[1024];
                 int len;
-                digest = MessageDigest.getInstance("MD5");
-                in = new FileInputStream(file);
-                while ((len = in.read(buffer, 0, 1024)) != -1) {
+                MessageDigest digest = MessageDigest.getInstance("MD5");
+                FileInputStream in = new FileInputStream(file);
+                while ((len = in.read(buffer, 0, buffer.length)) != -1) {
                     digest.update(buffer, 0, len);
                 }
                 in.close();
@@ -38,11 +36,11 @@ public class FileUtil {
                 for (int i = 0; i < bytes.length; i++) {
                     // Masks the byte to 0..255 and pads it to two digits: 0x0A becomes "0a", not
                     // "a".
-                    int var = bytes[i] & 0xFF;
-                    if (var < 16) {
+                    int value = bytes[i] & 0xFF;
+                    if (value < 16) {
                         ret.append('0');
                     }
-                    ret.append(Integer.toHexString(var));
+                    ret.append(Integer.toHexString(value));
                 }
                 return ret.toString();
             }
@@ -134,7 +132,6 @@ public class FileUtil {
             }
             if (!logFile.exists()) {
                 logFile.createNewFile();
-                logFile = new File(logPath);
             }
             FileWriter fw = new FileWriter(logFile, append);
             if (log != null && !"".equals(log)) {
