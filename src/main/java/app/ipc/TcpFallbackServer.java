@@ -32,16 +32,16 @@ public class TcpFallbackServer implements Runnable {
             } else {
                 port += i;
             }
-            ServerSocket serverSocket2 = null;
+            ServerSocket candidate = null;
             try {
-                serverSocket2 = new ServerSocket();
-                serverSocket2.setReuseAddress(true);
-                serverSocket2.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-                serverSocket = serverSocket2;
+                candidate = new ServerSocket();
+                candidate.setReuseAddress(true);
+                candidate.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+                serverSocket = candidate;
                 break;
             } catch (Throwable t) {
-                if (serverSocket2 != null) {
-                    try { serverSocket2.close(); } catch (IOException ignored) { }
+                if (candidate != null) {
+                    try { candidate.close(); } catch (IOException ignored) { }
                 }
                 serverSocket = null;
                 // 继续下一次尝试
@@ -86,15 +86,15 @@ public class TcpFallbackServer implements Runnable {
             } catch (Throwable t) {
                 TcpBridgeServer.logBoot("writeEndpointFile 获取 app uid 失败: " + t);
             }
-            String etFile = endpointFile.getAbsolutePath();
+            String endpointPath = endpointFile.getAbsolutePath();
             // Without an app uid the file stays 0644 so the client can still read it. With a uid
             // it becomes 0600 and owned by the app. restorecon resets its SELinux label.
-            String cmd = "chmod " + (appUid > 0 ? "0600 " : "0644 ") + etFile +
-                    (appUid > 0 ? " && chown " + appUid + ":" + appUid + " " + etFile : "") +
-                    " && restorecon " + etFile;
+            String cmd = "chmod " + (appUid > 0 ? "0600 " : "0644 ") + endpointPath +
+                    (appUid > 0 ? " && chown " + appUid + ":" + appUid + " " + endpointPath : "") +
+                    " && restorecon " + endpointPath;
             ShellExecutor.CommandResult r = ShellExecutor.execute(
                     new String[]{cmd}, true, true, 10);
-            TcpBridgeServer.logBoot("endpoint 文件已写入: " + etFile + ", port=" + tcpPort +
+            TcpBridgeServer.logBoot("endpoint 文件已写入: " + endpointPath + ", port=" + tcpPort +
                     ", 修正权限 result=" + r.exitCode + (r.errorMsg != null && !r.errorMsg.trim().isEmpty() ? ", err=" + r.errorMsg.trim() : ""));
         } catch (Throwable t) {
             TcpBridgeServer.logBoot("endpoint 文件写入失败: " + t);
